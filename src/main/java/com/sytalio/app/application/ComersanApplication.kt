@@ -2,6 +2,7 @@ package com.sytalio.app.application
 
 import android.app.Application
 import com.sytalio.app.data.datasource.Prefs
+import com.google.firebase.FirebaseApp
 
 /**
  * Stays null until onCreate runs, so read prefs only after startup.
@@ -14,6 +15,7 @@ class ComersanApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        FirebaseApp.initializeApp(this)
         prefs = Prefs(applicationContext)
     }
 

@@ -25,9 +25,9 @@ import kotlinx.coroutines.launch
 class AccessViewModel(application: Application) : AndroidViewModel(application) {
 
     private val repository = AccessRepository()
-    var userLD: MutableLiveData<Resource<User>> = repository.userLD
-    var addPointsLD: MutableLiveData<Resource<AddPointsResponse>> = repository.addPointsLD
-    var registerResultLD: MutableLiveData<Resource<Int>> = repository.registerStatusLD
+    var userLD: MutableLiveData<Resource<User?>> = repository.userLD
+    var addPointsLD: MutableLiveData<Resource<AddPointsResponse?>> = repository.addPointsLD
+    var registerResultLD: MutableLiveData<Resource<Int?>> = repository.registerStatusLD
     /**
      * Read from prefs once, when the view model is created.
      */

@@ -111,7 +111,7 @@ class MainActivity : AppCompatActivity(), MenuView.OnMenuListener {
 
         // The stored user is read once for the labels and QR code; onResume re-reads it into this
         // field only.
-        user = ComersanApplication.getPrefs()?.getUser()
+        user = ComersanApplication.prefs?.user
 
         lbName?.text = user?.name
         lbLastName?.text = user?.lastName
@@ -498,7 +498,7 @@ class MainActivity : AppCompatActivity(), MenuView.OnMenuListener {
 
     override fun onResume() {
         super.onResume()
-        user = ComersanApplication.getPrefs()?.getUser()
+        user = ComersanApplication.prefs?.user
         resumeCamera()
     }
 

@@ -35,10 +35,11 @@ class SplashActivity : AppCompatActivity() {
             .setMinimumFetchIntervalInSeconds(3600)
             .build()
         configFirebase.setConfigSettingsAsync(settings)
-        // Listeners are scoped to this activity. When enable_app is false, nothing navigates and
-        // the splash stays on screen.
+        // Listeners are scoped to this activity, and only one of them runs: a fetch that fails
+        // starts the app; after one that succeeds, enable_app false navigates nowhere and the
+        // splash stays on screen.
         configFirebase.fetchAndActivate()
-            .addOnCompleteListener(this) {
+            .addOnSuccessListener(this) {
                 if (configFirebase.getBoolean("enable_app")) initApp()
             }
             .addOnFailureListener(this){

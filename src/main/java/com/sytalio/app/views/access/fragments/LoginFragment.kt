@@ -40,7 +40,7 @@ class LoginFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The host must be AccessActivity, or this cast throws; the view model is taken from it.
-        accessVM = (activity as AccessActivity).viewModel
+        accessVM = (activity as AccessActivity).getViewModel()
         return inflater.inflate(R.layout.fragment_login, container, false)
     }
 
@@ -87,7 +87,7 @@ class LoginFragment : Fragment() {
         // Emptiness is checked before email format, so an empty field always reports
         // error_user_pass.
         return if (!etEmail?.text.isNullOrEmpty() && !etPass?.text.isNullOrEmpty()) {
-            if (!isValidEmail(etEmail?.text.toString())) R.string.error_user_email_error
+            if (!etEmail?.text.toString().isValidEmail()) R.string.error_user_email_error
             else R.string.ok
         } else R.string.error_user_pass
     }

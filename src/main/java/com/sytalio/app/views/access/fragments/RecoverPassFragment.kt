@@ -27,7 +27,7 @@ class RecoverPassFragment : Fragment(), DialogInterface.OnDismissListener {
     private val pbLoading : ProgressBar? by lazy { view?.findViewById(R.id.recover__pb) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        accessVM = (activity as AccessActivity).viewModel
+        accessVM = (activity as AccessActivity).getViewModel()
         return inflater.inflate(R.layout.fragment_recover_pass, container, false)
     }
 
@@ -67,7 +67,7 @@ class RecoverPassFragment : Fragment(), DialogInterface.OnDismissListener {
     private fun checkDataRequired(): Boolean {
         // An empty field returns false before the email format is checked.
         return if (etEmail?.text.isNullOrEmpty()) false
-        else isValidEmail(etEmail?.text.toString())
+        else etEmail?.text.toString().isValidEmail()
     }
 
     private fun showErrorMessage(message : String?) {

@@ -60,7 +60,7 @@ class RegisterFragment : Fragment(), DialogInterface.OnDismissListener {
   ): View? {
     // The host must be AccessActivity, because the ViewModel is shared with it.
     val activity = this.activity as AccessActivity
-    accessVM = activity.viewModel
+    accessVM = activity.getViewModel()
     return inflater.inflate(R.layout.fragment_register, container, false)
   }
 

@@ -45,7 +45,7 @@ class UpdatePassFragment : Fragment(), DialogInterface.OnDismissListener {
         (activity as AccessActivity).let {
             // The host must be an AccessActivity, otherwise this cast throws; the fragment uses
             // that activity's view model.
-            accessVM = it.viewModel
+            accessVM = it.getViewModel()
         }
 
         return inflater.inflate(R.layout.fragment_update_pass, container, false)

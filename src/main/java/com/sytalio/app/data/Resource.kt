@@ -1,0 +1,14 @@
+package com.sytalio.app.data
+
+/**
+ * A result posted by the repository: its status, the data and, for an error, the message to show.
+ */
+data class Resource<out T>(val status: Status, val data: T?, val message: String?) {
+
+    companion object {
+        fun <T> success(data: T?): Resource<T> = Resource(Status.SUCCESS, data, null)
+        fun <T> error(msg: String, data: T?): Resource<T> = Resource(Status.ERROR, data, msg)
+        fun <T> loading(data: T?): Resource<T> = Resource(Status.LOADING, data, null)
+        fun <T> complete(data: T?): Resource<T> = Resource(Status.COMPLETE, data, null)
+    }
+}

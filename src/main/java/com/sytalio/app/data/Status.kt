@@ -1,0 +1,5 @@
+package com.sytalio.app.data
+
+enum class Status {
+    SUCCESS, ERROR, LOADING, COMPLETE
+}

@@ -1,0 +1,31 @@
+package com.sytalio.app
+
+import android.app.Activity
+import com.sytalio.app.views.splash.SplashActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Starts the app as Android would (ComersanApplication, then the launcher SplashActivity), follows
+ * each screen it opens and prints the screen's class and the texts it shows. Not part of the test
+ * run: start it with `mvn -q test -Dtest=AppLauncher`.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppLauncher {
+
+    @Test
+    fun launch() {
+        var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        while (true) {
+            waitFor(1) { false }
+            println("== ${activity.javaClass.simpleName}")
+            shownTexts(activity).forEach { println("   $it") }
+            val next = nextStartedOrNull() ?: break
+            @Suppress("UNCHECKED_CAST")
+            val screen = Class.forName(next.component!!.className) as Class<Activity>
+            activity = Robolectric.buildActivity(screen, next).setup().get()
+        }
+    }
+}
