@@ -1,21 +1,37 @@
 package com.sytalio.app
 
 import android.os.Looper
+import com.sytalio.app.application.ComersanApplication
+import com.sytalio.app.data.User
 import com.sytalio.app.views.access.AccessActivity
 import com.sytalio.app.views.access.fragments.LoginFragment
+import com.sytalio.app.views.main.MainActivity
 import com.sytalio.app.views.splash.SplashActivity
+import com.sytalio.backend.BackendStub
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+
+    private lateinit var backend: BackendStub
+
+    @Before
+    fun setUp() {
+        backend = startBackend()
+    }
+
+    @After
+    fun tearDown() = backend.stop()
 
     @Test
     fun withNoStoredUserTheSplashOpensTheLoginScreenOnce() {
@@ -33,5 +49,21 @@ class StartTest {
         val fragment = access.supportFragmentManager.findFragmentByTag("LOGIN")
         assertTrue(fragment is LoginFragment && fragment.isVisible)
         assertTrue(shownTexts(access).contains("¿No tienes cuenta? Regístrate"))
+    }
+
+    @Test
+    fun aStoredUserIsLoggedInAgainAndTheInfoLinksAreFetched() {
+        ComersanApplication.prefs?.user = User(email = "lucia@correo.example", pass = "lucia123")
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        assertEquals(MainActivity::class.java.name, nextStarted().component?.className)
+        assertEquals(80, ComersanApplication.prefs?.user?.points)
+        assertEquals(backend.data.info, ComersanApplication.prefs?.infoApp)
+    }
+
+    @Test
+    fun aRejectedStoredLoginOpensTheAccessScreen() {
+        ComersanApplication.prefs?.user = User(email = "lucia@correo.example", pass = "old-pass")
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        assertEquals(AccessActivity::class.java.name, nextStarted().component?.className)
     }
 }

@@ -6,9 +6,18 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import com.sytalio.backend.BackendStub
+import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
+
+/** The backend stand-in on a free local port, with the app pointed at it. */
+fun startBackend() = BackendStub().start().also { System.setProperty("comersan.api.url", it.url) }
+
+fun string(id: Int): String = RuntimeEnvironment.getApplication().getString(id)
 
 /**
  * Lets the main looper run while background work (network, Firebase, scanner) goes on, until the
@@ -17,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 fun waitFor(seconds: Long = 10, condition: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + seconds * 1000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (condition()) return true
         if (System.currentTimeMillis() > end) return false
         Thread.sleep(20)
@@ -46,3 +55,27 @@ fun shownTexts(view: View?): List<String> = when {
 }
 
 fun shownTexts(activity: Activity) = shownTexts(activity.window.decorView)
+
+private fun texts(view: View?, id: Int): List<String> = when (view) {
+    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it), id) }
+    is TextView -> if (view.id == id) listOf(view.text.toString()) else emptyList()
+    else -> emptyList()
+}
+
+/** Waits for a snackbar with this text. */
+fun assertSnackbar(activity: Activity, text: String) {
+    if (!waitFor { texts(activity.window.decorView, R.id.snackbar_text).contains(text) }) {
+        fail("no snackbar '$text', shown: " + texts(activity.window.decorView, R.id.snackbar_text))
+    }
+}
+
+/** Waits for the popup shown under this tag, with this title. */
+fun popUp(activity: FragmentActivity, title: String, tag: String = "PopUpFragment"): DialogFragment {
+    var popUp: DialogFragment? = null
+    waitUntil { (activity.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.also { popUp = it }?.view != null }
+    val shown = texts(popUp!!.view, R.id.popup__lb__title)
+    if (shown != listOf(title)) fail("popup title $shown, not '$title'")
+    return popUp!!
+}
+
+fun DialogFragment.close() = requireView().findViewById<View>(R.id.popup__img__close_btn).performClick()
