@@ -70,7 +70,8 @@ class CodeScanner(context: Context, view: CodeScannerView) {
 
     private fun decode(image: File): Result? {
         if (!image.isFile) throw FileNotFoundException("no camera image at '${image.path}'")
-        val bitmap = BitmapFactory.decodeFile(image.path)
+        val bytes = image.readBytes()
+        val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             ?: throw IllegalStateException("unreadable camera image '${image.path}'")
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
