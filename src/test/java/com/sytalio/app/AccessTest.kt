@@ -135,6 +135,10 @@ class AccessTest {
         click(R.id.recover__btn__send)
         popUp(activity, string(R.string.recover_conf_title)).close()
         waitUntil { activity.supportFragmentManager.findFragmentByTag("FORGOT") == null }
+        // The register screen opened next shows no confirmation of its own.
+        click(R.id.login__btn__register)
+        waitFor(1) { false }
+        assertNull(activity.supportFragmentManager.findFragmentByTag("PopUpFragment"))
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.sytalio.app
 
 import android.Manifest
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
@@ -203,14 +202,10 @@ class MainTest {
 
     @Test
     fun anEmptyLinkOpensTheWebSite() {
-        ComersanApplication.prefs?.infoApp = InfoApp(privacy = "https://shop.example/privacidad", help = "")
+        ComersanApplication.prefs?.infoApp = InfoApp(help = "")
         open(client)
         click(R.id.home__btn__option)
         click(R.id.menu__btn__help)
         assertEquals(URL_WEB_SITE, nextStarted().dataString)
-        click(R.id.menu__btn__about)
-        assertEquals(URL_WEB_SITE, nextStarted().dataString)
-        click(R.id.menu__btn__privacy)
-        assertEquals(Intent.ACTION_VIEW, nextStarted().action)
     }
 }

@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import androidx.fragment.app.Fragment
 import com.sytalio.app.R
+import com.sytalio.app.data.Resource
 import com.sytalio.app.data.Status
 import com.sytalio.app.utils.isValidEmail
 import com.sytalio.app.utils.showSnackBar
@@ -50,6 +51,9 @@ class RecoverPassFragment : Fragment(), DialogInterface.OnDismissListener {
                     // confirmation falls back to a snackbar. Dismissing the popup navigates back.
                     activity?.supportFragmentManager?.let { fragManager ->
                         PopUpFragment.newInstance(getString(R.string.recover_conf_title), getString(R.string.recover_conf_msg), onDismiss = {
+                            // The result is shared with the register screen: reset it so that
+                            // screen does not take this success for its own.
+                            accessVM.registerResultLD.postValue(Resource.complete(null))
                             activity?.onBackPressed()
                         }).show(fragManager, "PopUpFragment")
                     } ?: view.showSnackBar(getString(R.string.recover_conf_msg))
