@@ -9,12 +9,9 @@ import com.sytalio.app.data.AccessType
 import com.sytalio.app.data.User
 import com.sytalio.app.views.access.AccessActivity
 import com.sytalio.app.views.main.MainActivity
-import com.sytalio.backend.BackendStub
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,18 +19,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class AccessTest {
+class AccessTest : BackendTest() {
 
-    private lateinit var backend: BackendStub
     private lateinit var activity: AccessActivity
-
-    @Before
-    fun setUp() {
-        backend = startBackend()
-    }
-
-    @After
-    fun tearDown() = backend.stop()
 
     private fun open(type: AccessType = AccessType.LOGIN) {
         val intent = Intent(RuntimeEnvironment.getApplication(), AccessActivity::class.java)

@@ -23,7 +23,6 @@ import com.sytalio.app.data.User
 import com.sytalio.app.utils.URL_WEB_SITE
 import com.sytalio.app.views.access.AccessActivity
 import com.sytalio.app.views.main.MainActivity
-import com.sytalio.backend.BackendStub
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.After
@@ -31,7 +30,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,21 +40,14 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class MainTest {
+class MainTest : BackendTest() {
 
-    private lateinit var backend: BackendStub
     private lateinit var activity: MainActivity
     private val client = User("CLI0001", "Lucía", "García Pérez", "600111222", "lucia@correo.example", "lucia123", 80, null, false)
     private val company = User("EMP0001", "Panadería", "La Espiga", "900333444", "tienda@espiga.example", "espiga123", 0, null, true)
 
-    @Before
-    fun setUp() {
-        backend = startBackend()
-    }
-
     @After
     fun tearDown() {
-        backend.stop()
         System.clearProperty(CodeScanner.IMAGE_PROPERTY)
     }
 

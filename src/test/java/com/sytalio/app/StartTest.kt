@@ -7,12 +7,9 @@ import com.sytalio.app.views.access.AccessActivity
 import com.sytalio.app.views.access.fragments.LoginFragment
 import com.sytalio.app.views.main.MainActivity
 import com.sytalio.app.views.splash.SplashActivity
-import com.sytalio.backend.BackendStub
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,17 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class StartTest {
-
-    private lateinit var backend: BackendStub
-
-    @Before
-    fun setUp() {
-        backend = startBackend()
-    }
-
-    @After
-    fun tearDown() = backend.stop()
+class StartTest : BackendTest() {
 
     @Test
     fun withNoStoredUserTheSplashOpensTheLoginScreenOnce() {

@@ -10,12 +10,27 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.sytalio.backend.BackendStub
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.fail
+import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 
 /** The backend stand-in on a free local port, with the app pointed at it. */
 fun startBackend() = BackendStub().start().also { System.setProperty("comersan.api.url", it.url) }
+
+/** Each test runs against a backend stand-in of its own. */
+abstract class BackendTest {
+    lateinit var backend: BackendStub
+
+    @Before
+    fun setUpBackend() {
+        backend = startBackend()
+    }
+
+    @After
+    fun tearDownBackend() = backend.stop()
+}
 
 fun string(id: Int): String = RuntimeEnvironment.getApplication().getString(id)
 
@@ -62,11 +77,15 @@ private fun texts(view: View?, id: Int): List<String> = when (view) {
     else -> emptyList()
 }
 
-/** Waits for a snackbar with this text. */
+/**
+ * Waits for a snackbar with this text, then lets it time out, so the next one is not queued behind
+ * it (a queued snackbar is held weakly and may be collected before it shows).
+ */
 fun assertSnackbar(activity: Activity, text: String) {
     if (!waitFor { texts(activity.window.decorView, R.id.snackbar_text).contains(text) }) {
         fail("no snackbar '$text', shown: " + texts(activity.window.decorView, R.id.snackbar_text))
     }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
 }
 
 /** Waits for the popup shown under this tag, with this title. */
