@@ -27,14 +27,14 @@ class AccessTest : BackendTest() {
         val intent = Intent(RuntimeEnvironment.getApplication(), AccessActivity::class.java)
             .putExtra(AccessActivity.PARAM_ACCESS, type)
         activity = Robolectric.buildActivity(AccessActivity::class.java, intent).setup().get()
-        waitFor(0) { true }
+        runFor(0)
     }
 
     private fun type(id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
 
     private fun click(id: Int) {
         activity.findViewById<View>(id).performClick()
-        waitFor(0) { true }
+        runFor(0)
     }
 
     private fun logIn(email: String, pass: String) {
@@ -125,7 +125,7 @@ class AccessTest : BackendTest() {
         waitUntil { activity.supportFragmentManager.findFragmentByTag("FORGOT") == null }
         // The register screen opened next shows no confirmation of its own.
         click(R.id.login__btn__register)
-        waitFor(1) { false }
+        runFor(1)
         assertNull(activity.supportFragmentManager.findFragmentByTag("PopUpFragment"))
     }
 

@@ -26,7 +26,7 @@ class AppLauncher {
         }
         var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         while (true) {
-            waitFor(1) { false }
+            runFor(1)
             println("== ${activity.javaClass.simpleName}")
             shownTexts(activity).forEach { println("   $it") }
             val next = nextStartedOrNull(5) ?: break

@@ -54,14 +54,14 @@ class MainTest : BackendTest() {
     private fun open(user: User) {
         ComersanApplication.prefs?.user = user
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor(1) { false }
+        runFor(1)
     }
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     private fun click(id: Int) {
         activity.findViewById<View>(id).performClick()
-        waitFor(0) { true }
+        runFor(0)
     }
 
     private fun decode(image: ImageView): String {

@@ -48,6 +48,11 @@ fun waitFor(seconds: Long = 10, condition: () -> Boolean): Boolean {
     }
 }
 
+/** Lets the app run this long (at least one turn of the main looper). */
+fun runFor(seconds: Long) {
+    waitFor(seconds) { false }
+}
+
 fun waitUntil(seconds: Long = 10, condition: () -> Boolean) {
     if (!waitFor(seconds, condition)) fail("timed out waiting")
 }
