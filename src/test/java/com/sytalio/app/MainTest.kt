@@ -113,7 +113,7 @@ class MainTest : BackendTest() {
     @Test
     fun aPendingAwardShowsAndOkRemovesIt() {
         open(client.copy(award = Award("1", "Café gratis", "Un café gratis")))
-        popUp(activity, "Café gratis").requireView().findViewById<View>(R.id.popup__btn__ok).performClick()
+        popUp(activity, "Café gratis").ok()
         assertNull(ComersanApplication.prefs?.user?.award)
     }
 
@@ -123,7 +123,7 @@ class MainTest : BackendTest() {
         openSheetAndScan("CLI0001")
         addPoints("120")
         // 80 + 120 first reaches the award of 100 points: its popup comes first.
-        popUp(activity, "Café gratis").requireView().findViewById<View>(R.id.popup__btn__ok).performClick()
+        popUp(activity, "Café gratis").ok()
         val points = popUp(activity, string(R.string.have_enter), "PopUpConfirmFragment").requireView()
         assertEquals("120 pt", points.findViewById<TextView>(R.id.popup__lb__points).text.toString())
         assertEquals("Lucía García Pérez", points.findViewById<TextView>(R.id.popup__lb__name_user).text.toString())

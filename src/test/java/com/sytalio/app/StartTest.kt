@@ -1,6 +1,5 @@
 package com.sytalio.app
 
-import android.os.Looper
 import com.sytalio.app.application.ComersanApplication
 import com.sytalio.app.data.User
 import com.sytalio.app.views.access.AccessActivity
@@ -14,8 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest : BackendTest() {
@@ -27,12 +24,10 @@ class StartTest : BackendTest() {
         assertEquals(AccessActivity::class.java.name, intent.component?.className)
         assertTrue(splash.isFinishing)
         // Both Firebase listeners have had their turn: no second screen follows.
-        Thread.sleep(500)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        assertNull(nextStartedOrNull(1))
 
         val access = Robolectric.buildActivity(AccessActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        runFor(0)
         val fragment = access.supportFragmentManager.findFragmentByTag("LOGIN")
         assertTrue(fragment is LoginFragment && fragment.isVisible)
         assertTrue(shownTexts(access).contains("¿No tienes cuenta? Regístrate"))

@@ -103,3 +103,5 @@ fun popUp(activity: FragmentActivity, title: String, tag: String = "PopUpFragmen
 }
 
 fun DialogFragment.close() = requireView().findViewById<View>(R.id.popup__img__close_btn).performClick()
+
+fun DialogFragment.ok() = requireView().findViewById<View>(R.id.popup__btn__ok).performClick()
