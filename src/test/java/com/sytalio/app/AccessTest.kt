@@ -130,6 +130,19 @@ class AccessTest : BackendTest() {
     }
 
     @Test
+    fun aRecoveryConfirmationClosedWithBackIsNotShownAgain() {
+        open()
+        click(R.id.login__btn__forgot_pass)
+        type(R.id.recover__et__email, "lucia@correo.example")
+        click(R.id.recover__btn__send)
+        popUp(activity, string(R.string.recover_conf_title)).back()
+        waitUntil { activity.supportFragmentManager.findFragmentByTag("FORGOT") == null }
+        click(R.id.login__btn__forgot_pass)
+        runFor(1)
+        assertNull(activity.supportFragmentManager.findFragmentByTag("PopUpFragment"))
+    }
+
+    @Test
     fun recoveryChecksTheEmailThenTheServerAnswer() {
         open(AccessType.FORGOT)
         type(R.id.recover__et__email, "lucia")

@@ -36,12 +36,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainTest : BackendTest() {
 
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private val client = User("CLI0001", "Lucía", "García Pérez", "600111222", "lucia@correo.example", "lucia123", 80, null, false)
     private val company = User("EMP0001", "Panadería", "La Espiga", "900333444", "tienda@espiga.example", "espiga123", 0, null, true)
@@ -53,7 +55,8 @@ class MainTest : BackendTest() {
 
     private fun open(user: User) {
         ComersanApplication.prefs?.user = user
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         runFor(1)
     }
 
@@ -129,6 +132,16 @@ class MainTest : BackendTest() {
         assertEquals("Lucía García Pérez", points.findViewById<TextView>(R.id.popup__lb__name_user).text.toString())
         waitUntil { points.findViewById<TextView>(R.id.popup__lb__points_total).text.toString() == "200" }
         assertEquals(200, backend.account("lucia@correo.example").points)
+    }
+
+    @Test
+    fun theCameraStaysOffBehindACollapsedSheetOnResume() {
+        open(company)
+        openSheetAndScan("CLI0001")
+        click(R.id.add_point__lb__point)
+        controller.pause().resume()
+        runFor(1)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.add_point__container__read_confirm).visibility)
     }
 
     @Test

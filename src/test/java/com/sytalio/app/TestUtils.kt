@@ -105,3 +105,6 @@ fun popUp(activity: FragmentActivity, title: String, tag: String = "PopUpFragmen
 fun DialogFragment.close() = requireView().findViewById<View>(R.id.popup__img__close_btn).performClick()
 
 fun DialogFragment.ok() = requireView().findViewById<View>(R.id.popup__btn__ok).performClick()
+
+/** The back key on the popup's dialog. */
+fun DialogFragment.back() = requireDialog().onBackPressed()

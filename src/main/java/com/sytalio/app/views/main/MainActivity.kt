@@ -438,7 +438,7 @@ class MainActivity : AppCompatActivity(), MenuView.OnMenuListener {
 
                 autoFocusMode = AutoFocusMode.SAFE
                 // SINGLE mode stops the preview after one decode; it restarts only on the next
-                // expand or resume.
+                // expand, or a resume with the sheet expanded.
                 scanMode = ScanMode.SINGLE
                 isAutoFocusEnabled = true
                 isFlashEnabled = false
@@ -499,7 +499,8 @@ class MainActivity : AppCompatActivity(), MenuView.OnMenuListener {
     override fun onResume() {
         super.onResume()
         user = ComersanApplication.prefs?.user
-        resumeCamera()
+        // The camera runs only behind the expanded sheet.
+        if (bottomSheetBehavior?.state == BottomSheetBehavior.STATE_EXPANDED) resumeCamera()
     }
 
     override fun onPause() {

@@ -1,5 +1,6 @@
 package com.sytalio.app.views.utils
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -87,6 +88,12 @@ class PopUpConfirmFragment : DialogFragment() {
     override fun dismiss() {
         super.dismiss()
         // Runs after the dialog is removed, so the callback sees it already closed.
+        onDismissCallback?.invoke()
+    }
+
+    // The back key cancels the dialog without calling dismiss(), so the callback runs here too.
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
         onDismissCallback?.invoke()
     }
 
