@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import androidx.fragment.app.DialogFragment
 import com.sytalio.app.application.ComersanApplication
 import com.sytalio.app.data.AccessType
 import com.sytalio.app.data.User
@@ -115,14 +116,22 @@ class AccessTest : BackendTest() {
         assertEquals(backend.data.info.privacy, intent.dataString)
     }
 
-    @Test
-    fun aKnownEmailGetsTheRecoveryConfirmation() {
+    /**
+     * Recovers a known account's password from the login screen, closes the confirmation with
+     * [closing] and waits to be back at the login screen.
+     */
+    private fun recoverClosingWith(closing: DialogFragment.() -> Unit) {
         open()
         click(R.id.login__btn__forgot_pass)
         type(R.id.recover__et__email, "lucia@correo.example")
         click(R.id.recover__btn__send)
-        popUp(activity, string(R.string.recover_conf_title)).close()
+        popUp(activity, string(R.string.recover_conf_title)).closing()
         waitUntil { activity.supportFragmentManager.findFragmentByTag("FORGOT") == null }
+    }
+
+    @Test
+    fun aKnownEmailGetsTheRecoveryConfirmation() {
+        recoverClosingWith { close() }
         // The register screen opened next shows no confirmation of its own.
         click(R.id.login__btn__register)
         runFor(1)
@@ -131,12 +140,7 @@ class AccessTest : BackendTest() {
 
     @Test
     fun aRecoveryConfirmationClosedWithBackIsNotShownAgain() {
-        open()
-        click(R.id.login__btn__forgot_pass)
-        type(R.id.recover__et__email, "lucia@correo.example")
-        click(R.id.recover__btn__send)
-        popUp(activity, string(R.string.recover_conf_title)).back()
-        waitUntil { activity.supportFragmentManager.findFragmentByTag("FORGOT") == null }
+        recoverClosingWith { back() }
         click(R.id.login__btn__forgot_pass)
         runFor(1)
         assertNull(activity.supportFragmentManager.findFragmentByTag("PopUpFragment"))
