@@ -154,7 +154,7 @@ class RegisterFragment : Fragment(), DialogInterface.OnDismissListener {
       R.string.complete_all_imput
     } else if (!etEmail?.text.toString().isValidEmail()) {
       R.string.error_user_email_error
-    } else if (etPass?.text?.length!! < 5) {
+    } else if (etPass?.text?.length!! < AccessActivity.MIN_LENGTH_PASS) {
       R.string.error_lengh_pass
     } else if (cbConditions?.isChecked == true) {
       R.string.ok

@@ -108,7 +108,7 @@ class UpdatePassFragment : Fragment(), DialogInterface.OnDismissListener {
         etPassConfirm?.text.isNullOrEmpty() -> R.string.complete_all_imput
         // The !! cannot fail here because empty or null text was already rejected above. "abcd" is
         // refused; "abcde" passes.
-        etPassNew!!.text!!.length <5 -> R.string.error_lengh_pass
+        etPassNew!!.text!!.length < AccessActivity.MIN_LENGTH_PASS -> R.string.error_lengh_pass
         // Exact, case-sensitive match of the two new passwords.
         etPassNew?.text.toString() != etPassConfirm?.text.toString() -> R.string.check_new_pass
         else -> R.string.ok
