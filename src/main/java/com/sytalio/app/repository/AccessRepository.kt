@@ -13,6 +13,7 @@ import com.sytalio.app.data.User
 import com.sytalio.app.data.UserRequest
 import com.sytalio.app.data.service.ApiUtils
 import com.sytalio.app.data.service.ComersanService
+import com.sytalio.app.utils.DEFAULT_ERROR_MSG
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -40,7 +41,7 @@ class AccessRepository {
             }
 
             override fun onFailure(call: Call<LoginResponse>, t: Throwable) {
-                userLD.postValue(Resource.error("Datos no disponibles", null))
+                userLD.postValue(Resource.error(DEFAULT_ERROR_MSG, null))
             }
         })
     }
@@ -59,7 +60,7 @@ class AccessRepository {
             }
 
             override fun onFailure(call: Call<BasicResponse>, t: Throwable) {
-                registerStatusLD.postValue(Resource.error("Datos no disponibles", null))
+                registerStatusLD.postValue(Resource.error(DEFAULT_ERROR_MSG, null))
             }
         })
     }
@@ -79,7 +80,7 @@ class AccessRepository {
             }
 
             override fun onFailure(call: Call<BasicResponse>, t: Throwable) {
-                registerStatusLD.postValue(Resource.error("Datos no disponibles", null))
+                registerStatusLD.postValue(Resource.error(DEFAULT_ERROR_MSG, null))
             }
         })
     }
@@ -106,7 +107,7 @@ class AccessRepository {
             }
 
             override fun onFailure(call: Call<BasicResponse>, t: Throwable) {
-                registerStatusLD.postValue(Resource.error("Datos no disponibles", null))
+                registerStatusLD.postValue(Resource.error(DEFAULT_ERROR_MSG, null))
             }
         })
     }
@@ -125,7 +126,7 @@ class AccessRepository {
             }
 
             override fun onFailure(call: Call<AddPointsResponse>, t: Throwable) {
-                addPointsLD.postValue(Resource.error("Datos no disponibles", null))
+                addPointsLD.postValue(Resource.error(DEFAULT_ERROR_MSG, null))
             }
         })
     }

@@ -319,7 +319,7 @@ class MainActivity : AppCompatActivity(), MenuView.OnMenuListener {
                     showFireWork = true
                 ) {
                     showDialogConfirmPoints(response)
-                }.show(supportFragmentManager, "PopUpFragment")
+                }.show(supportFragmentManager, PopUpFragment.POPUP_TAG)
             } else {
                 showDialogConfirmPoints(response)
             }
@@ -336,7 +336,7 @@ class MainActivity : AppCompatActivity(), MenuView.OnMenuListener {
 
         ) {
 
-        }.show(supportFragmentManager, "PopUpConfirmFragment")
+        }.show(supportFragmentManager, PopUpConfirmFragment.POPUP_TAG)
 
     }
 
@@ -349,7 +349,7 @@ class MainActivity : AppCompatActivity(), MenuView.OnMenuListener {
         ) {
             accessVM.removeLocalUserAward()
 
-        }.show(supportFragmentManager, "PopUpFragment")
+        }.show(supportFragmentManager, PopUpFragment.POPUP_TAG)
 
     }
 
@@ -558,7 +558,7 @@ class MainActivity : AppCompatActivity(), MenuView.OnMenuListener {
                 messageError
             ) {
 
-            }.show(supportFragmentManager, "PopUpFragment")
+            }.show(supportFragmentManager, PopUpFragment.POPUP_TAG)
 
         }else{
             // The snackbar is attached to the home container.

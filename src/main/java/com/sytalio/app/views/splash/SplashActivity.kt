@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import com.sytalio.app.R
 import com.sytalio.app.data.Status
+import com.sytalio.app.utils.PARAM_ENABLED
 import com.sytalio.app.viewmodel.AccessViewModel
 import com.sytalio.app.views.access.AccessActivity
 import com.sytalio.app.views.main.MainActivity
@@ -30,7 +31,7 @@ class SplashActivity : AppCompatActivity() {
 
         val configFirebase = FirebaseRemoteConfig.getInstance()
         // Defaults to true so that, with no fetched value, the app still starts.
-        configFirebase.setDefaultsAsync(mapOf("enable_app" to true))
+        configFirebase.setDefaultsAsync(mapOf(PARAM_ENABLED to true))
         val  settings = FirebaseRemoteConfigSettings.Builder()
             .setMinimumFetchIntervalInSeconds(3600)
             .build()
@@ -40,7 +41,7 @@ class SplashActivity : AppCompatActivity() {
         // splash stays on screen.
         configFirebase.fetchAndActivate()
             .addOnSuccessListener(this) {
-                if (configFirebase.getBoolean("enable_app")) initApp()
+                if (configFirebase.getBoolean(PARAM_ENABLED)) initApp()
             }
             .addOnFailureListener(this){
                 initApp()

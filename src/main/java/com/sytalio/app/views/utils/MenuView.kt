@@ -81,9 +81,8 @@ class MenuView @JvmOverloads constructor(
 
     private fun gotoAccess(accessType: AccessType, finish: Boolean){
         val intent = Intent(context, AccessActivity::class.java)
-        // The cast selects the Serializable overload of putExtra. The extra is keyed
-        // "param_access".
-        intent.putExtra("param_access", accessType as Serializable)
+        // The cast selects the Serializable overload of putExtra.
+        intent.putExtra(AccessActivity.PARAM_ACCESS, accessType as Serializable)
         context?.startActivity(intent)
         // When finish is true, context must be a MainActivity or this cast throws.
         if (finish) (context as MainActivity).finish()

@@ -55,7 +55,7 @@ class RecoverPassFragment : Fragment(), DialogInterface.OnDismissListener {
                             // screen does not take this success for its own.
                             accessVM.registerResultLD.postValue(Resource.complete(null))
                             activity?.onBackPressed()
-                        }).show(fragManager, "PopUpFragment")
+                        }).show(fragManager, PopUpFragment.POPUP_TAG)
                     } ?: view.showSnackBar(getString(R.string.recover_conf_msg))
                 }
                 Status.ERROR -> {

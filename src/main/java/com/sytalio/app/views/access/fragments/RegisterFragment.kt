@@ -125,7 +125,7 @@ class RegisterFragment : Fragment(), DialogInterface.OnDismissListener {
                 // reopen the popup.
                 accessVM.registerResultLD.postValue(Resource.complete(null))
                 activity?.onBackPressed()
-              }.show(fm, "PopUpFragment")
+              }.show(fm, PopUpFragment.POPUP_TAG)
             } ?: view.showSnackBar(getString(R.string.register_conf_msg))
           }
           Status.ERROR -> {

@@ -83,7 +83,7 @@ class UpdatePassFragment : Fragment(), DialogInterface.OnDismissListener {
                                 getString(R.string.update_conf_title),
                                 getString(R.string.update_conf_msg)
                             ) { activity?.finish() }
-                                .show(activity!!.supportFragmentManager, "PopUpFragment")
+                                .show(activity!!.supportFragmentManager, PopUpFragment.POPUP_TAG)
                         }else{
                             view.showSnackBar(getString(R.string.update_conf_msg))
                         }
