@@ -137,9 +137,7 @@ class AccessRepository {
             override fun onResponse(call: Call<InfoDataResponse>, response: Response<InfoDataResponse>) {
                 val status = response.body()?.status
                 if (status != null && status == 1) {
-                    if (status == 1) {
-                        ComersanApplication.prefs?.infoApp = response.body()?.result
-                    }
+                    ComersanApplication.prefs?.infoApp = response.body()?.result
                 }
             }
 

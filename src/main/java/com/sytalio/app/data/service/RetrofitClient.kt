@@ -25,8 +25,7 @@ object RetrofitClient {
         if (retrofitGson == null) {
             val interceptor = Interceptor { chain ->
                 Log.d(TAG, "intercept: " + chain.request().url)
-                val proceed = chain.proceed(chain.request())
-                proceed
+                chain.proceed(chain.request())
             }
 
             val client = OkHttpClient.Builder()

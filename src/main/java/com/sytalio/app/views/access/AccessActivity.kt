@@ -40,7 +40,7 @@ class AccessActivity : AppCompatActivity() {
         accessViewModel = ViewModelProvider(
             this,
             ViewModelProvider.AndroidViewModelFactory.getInstance(application)
-        )[AccessViewModel(application)::class.java]
+        )[AccessViewModel::class.java]
     }
 
     // Keeps text size fixed regardless of the system font scale
@@ -76,21 +76,21 @@ class AccessActivity : AppCompatActivity() {
         )
         // Each type is added only once; asking for one already present just shows it and adds no
         // back stack entry.
-        if (supportFragmentManager.findFragmentByTag(type.name) == null) {
-            val fragment: Fragment? = when (type) {
+        if (currentFragment == null) {
+            val fragment: Fragment = when (type) {
                 AccessType.LOGIN -> LoginFragment.newInstance()
                 AccessType.REGISTER -> RegisterFragment.newInstance()
                 AccessType.FORGOT -> RecoverPassFragment.newInstance()
                 AccessType.UPDATE -> UpdatePassFragment.newInstance()
             }
-            fragmentTransaction.add(R.id.access__frame__container, fragment!!, type.name)
+            fragmentTransaction.add(R.id.access__frame__container, fragment, type.name)
             fragmentTransaction.addToBackStack(type.name)
             // Also commits after state is saved; the change can then be lost if the activity is
             // recreated.
             fragmentTransaction.commitAllowingStateLoss()
         } else {
             fragmentTransaction
-                .show(currentFragment!!)
+                .show(currentFragment)
                 .commitAllowingStateLoss()
         }
     }

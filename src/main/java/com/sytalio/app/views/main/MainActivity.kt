@@ -96,12 +96,11 @@ class MainActivity : AppCompatActivity(), MenuView.OnMenuListener {
 
 
 
-        // The AccessViewModel built here only supplies the class key; the provider returns the
-        // instance kept for this activity across configuration changes.
+        // The provider returns the instance kept for this activity across configuration changes.
         accessVM = ViewModelProvider(
             this,
             ViewModelProvider.AndroidViewModelFactory.getInstance(application)
-        )[AccessViewModel(application)::class.java]
+        )[AccessViewModel::class.java]
 
 
         btnMenu?.setOnClickListener {
@@ -151,13 +150,13 @@ class MainActivity : AppCompatActivity(), MenuView.OnMenuListener {
                     Status.SUCCESS -> {
                         setLoading(false)
 
-                        (it.data as? User)?.let { user ->
+                        it.data?.let { user ->
                             user.points?.let { points ->
                                 lbPoints?.setTextCountAnimate(0, points)
                             }
                         }
 
-                        (it.data as? User)?.let { user ->
+                        it.data?.let { user ->
                             user.award?.let { award ->
                                 showDialogConfirmAward(award)
                             }
@@ -190,7 +189,7 @@ class MainActivity : AppCompatActivity(), MenuView.OnMenuListener {
 
                         // Without an AddPointsResponse nothing is shown, but the spinner has
                         // already been hidden.
-                        val addPointResponse = (it.data as? AddPointsResponse?) ?: return@observe
+                        val addPointResponse = it.data ?: return@observe
                         showDialogConfirm(addPointResponse)
                     }
                     Status.ERROR -> {

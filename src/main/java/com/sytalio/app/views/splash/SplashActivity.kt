@@ -26,7 +26,7 @@ class SplashActivity : AppCompatActivity() {
 
         val factory = ViewModelProvider.AndroidViewModelFactory.getInstance(application)
         val provider = ViewModelProvider(this, factory)
-        accessVM = provider[AccessViewModel(application)::class.java]
+        accessVM = provider[AccessViewModel::class.java]
         accessVM.getInfo()
 
         val configFirebase = FirebaseRemoteConfig.getInstance()

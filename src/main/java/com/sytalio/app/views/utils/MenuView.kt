@@ -15,7 +15,6 @@ import com.sytalio.app.data.AccessType
 import com.sytalio.app.utils.openInChromeCustomTab
 import com.sytalio.app.views.access.AccessActivity
 import com.sytalio.app.views.main.MainActivity
-import java.io.Serializable
 
 class MenuView @JvmOverloads constructor(
     context: Context,
@@ -81,8 +80,7 @@ class MenuView @JvmOverloads constructor(
 
     private fun gotoAccess(accessType: AccessType, finish: Boolean){
         val intent = Intent(context, AccessActivity::class.java)
-        // The cast selects the Serializable overload of putExtra.
-        intent.putExtra(AccessActivity.PARAM_ACCESS, accessType as Serializable)
+        intent.putExtra(AccessActivity.PARAM_ACCESS, accessType)
         context?.startActivity(intent)
         // When finish is true, context must be a MainActivity or this cast throws.
         if (finish) (context as MainActivity).finish()
