@@ -70,7 +70,7 @@ class MainActivity : AppCompatActivity(), MenuView.OnMenuListener {
 
     private val addPointsContainer: ConstraintLayout? by lazy { findViewById(R.id.add_point__container) }
     private var bottomSheetBehavior: BottomSheetBehavior<ConstraintLayout>? = null
-    private val lbTittleAddPoints: TextView? by lazy { findViewById(R.id.add_point__lb__point) }
+    private val lbTitleAddPoints: TextView? by lazy { findViewById(R.id.add_point__lb__point) }
     private val etAddPoints: EditText? by lazy { findViewById(R.id.add_point__et__price) }
     private val btnAddPoints: AppCompatButton? by lazy { findViewById(R.id.add_point__btn__add) }
 
@@ -267,7 +267,7 @@ class MainActivity : AppCompatActivity(), MenuView.OnMenuListener {
         })
 
 
-        lbTittleAddPoints?.setOnClickListener {
+        lbTitleAddPoints?.setOnClickListener {
             val isMax = bottomSheetBehavior?.state == BottomSheetBehavior.STATE_EXPANDED
 
             bottomSheetBehavior?.state =
@@ -293,7 +293,7 @@ class MainActivity : AppCompatActivity(), MenuView.OnMenuListener {
 
                 // The sheet is expanded at this point, so the toggle collapses it and the state
                 // callback releases the camera.
-                lbTittleAddPoints?.callOnClick()
+                lbTitleAddPoints?.callOnClick()
                 clearAddView()
 
             } else {
@@ -402,9 +402,9 @@ class MainActivity : AppCompatActivity(), MenuView.OnMenuListener {
                 val hints =
                     EnumMap<EncodeHintType, Any>(EncodeHintType::class.java)
                 hints[EncodeHintType.MARGIN] = 2
-                val multiFormatWriter = BarcodeEncoder()
+                val barcodeEncoder = BarcodeEncoder()
                 // Generate QR Code Bitmap
-                val bitmap = multiFormatWriter.encodeBitmap(
+                val bitmap = barcodeEncoder.encodeBitmap(
                     code,
                     BarcodeFormat.QR_CODE, 400, 400, hints
                 )
@@ -476,7 +476,7 @@ class MainActivity : AppCompatActivity(), MenuView.OnMenuListener {
 
     }
 
-    override fun toggleMenu(visible: Int) {
+    override fun toggleMenu(visibility: Int) {
 
 
         // The icon follows the menu's current visibility, not the passed value. The white tint is
