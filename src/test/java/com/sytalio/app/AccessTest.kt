@@ -10,6 +10,7 @@ import com.sytalio.app.data.AccessType
 import com.sytalio.app.data.User
 import com.sytalio.app.views.access.AccessActivity
 import com.sytalio.app.views.main.MainActivity
+import com.sytalio.app.views.utils.PopUpFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -135,7 +136,7 @@ class AccessTest : BackendTest() {
         // The register screen opened next shows no confirmation of its own.
         click(R.id.login__btn__register)
         runFor(1)
-        assertNull(activity.supportFragmentManager.findFragmentByTag("PopUpFragment"))
+        assertNull(activity.supportFragmentManager.findFragmentByTag(PopUpFragment.POPUP_TAG))
     }
 
     @Test
@@ -143,7 +144,7 @@ class AccessTest : BackendTest() {
         recoverClosingWith { back() }
         click(R.id.login__btn__forgot_pass)
         runFor(1)
-        assertNull(activity.supportFragmentManager.findFragmentByTag("PopUpFragment"))
+        assertNull(activity.supportFragmentManager.findFragmentByTag(PopUpFragment.POPUP_TAG))
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.sytalio.app.data.User
 import com.sytalio.app.utils.URL_WEB_SITE
 import com.sytalio.app.views.access.AccessActivity
 import com.sytalio.app.views.main.MainActivity
+import com.sytalio.app.views.utils.PopUpConfirmFragment
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.After
@@ -127,7 +128,7 @@ class MainTest : BackendTest() {
         addPoints("120")
         // 80 + 120 first reaches the award of 100 points: its popup comes first.
         popUp(activity, "Café gratis").ok()
-        val points = popUp(activity, string(R.string.have_enter), "PopUpConfirmFragment").requireView()
+        val points = popUp(activity, string(R.string.have_enter), PopUpConfirmFragment.POPUP_TAG).requireView()
         assertEquals("120 pt", points.findViewById<TextView>(R.id.popup__lb__points).text.toString())
         assertEquals("Lucía García Pérez", points.findViewById<TextView>(R.id.popup__lb__name_user).text.toString())
         waitUntil { points.findViewById<TextView>(R.id.popup__lb__points_total).text.toString() == "200" }
@@ -149,7 +150,7 @@ class MainTest : BackendTest() {
         open(company)
         openSheetAndScan("CLI0001")
         addPoints("-30")
-        val points = popUp(activity, string(R.string.have_discount), "PopUpConfirmFragment").requireView()
+        val points = popUp(activity, string(R.string.have_discount), PopUpConfirmFragment.POPUP_TAG).requireView()
         assertEquals("30 pt", points.findViewById<TextView>(R.id.popup__lb__points).text.toString())
         assertEquals(50, backend.account("lucia@correo.example").points)
     }

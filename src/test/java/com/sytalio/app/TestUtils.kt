@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import com.sytalio.app.views.utils.PopUpFragment
 import com.sytalio.backend.BackendStub
 import java.time.Duration
 import org.junit.After
@@ -94,7 +95,7 @@ fun assertSnackbar(activity: Activity, text: String) {
 }
 
 /** Waits for the popup shown under this tag, with this title. */
-fun popUp(activity: FragmentActivity, title: String, tag: String = "PopUpFragment"): DialogFragment {
+fun popUp(activity: FragmentActivity, title: String, tag: String = PopUpFragment.POPUP_TAG): DialogFragment {
     var popUp: DialogFragment? = null
     waitUntil { (activity.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.also { popUp = it }?.view != null }
     val shown = texts(popUp!!.view, R.id.popup__lb__title)
